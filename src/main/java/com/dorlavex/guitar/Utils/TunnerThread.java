@@ -1,0 +1,10 @@
+package com.dorlavex.guitar.Utils;
+
+/**
+ * Empty class with no fields or methods; nothing runs a thread here.
+ */
+public class TunnerThread {
+
+
+
+}
