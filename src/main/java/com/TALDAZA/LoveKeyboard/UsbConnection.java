@@ -34,8 +34,7 @@ public class UsbConnection {
 
 		driver = new USBPianoDeviceDriver();
 		Map<String, Object> params = new HashMap<String, Object>();
-		// Passes the Class object, not a Context, under "context", unlike MainActivity.
-		params.put("context", UnityPlayerActivity.class);
+		params.put("context", UnityPlayer.currentActivity);
 		tryConnectDevice(params);
 
 	}
@@ -80,18 +79,16 @@ public class UsbConnection {
 					
 					Logger.debug("ble device disconnected!");
 				}
+			}
 
-				// This check sits inside the offline branch, so key events are reached only if an
-				// event is both offline and piano type.
-				if (event instanceof PianoDeviceEvent) {
-					
-					PianoDeviceEvent pEvent = (PianoDeviceEvent) event;
-					Logger.debug("连接成功");
-					// keyIds is dereferenced without a null check here.
-					Logger.debug("------" + pEvent.keyIds.length);
-					UiTool.showToast(pEvent.keyIds.length+"");
-					
-				}
+			if (event instanceof PianoDeviceEvent) {
+				
+				PianoDeviceEvent pEvent = (PianoDeviceEvent) event;
+				Logger.debug("连接成功");
+				// keyIds is dereferenced without a null check here.
+				Logger.debug("------" + pEvent.keyIds.length);
+				UiTool.showToast(pEvent.keyIds.length+"");
+				
 			}
 		}
 	}

@@ -9,8 +9,8 @@ public class PianoDeviceEvent extends DeviceEvent {
 	public String[] keyIds;
 
 	public String getKeyTone(Integer keyId) {
-		// Only ids 1 to 87 are accepted; 88 returns null. A null keyId throws on unboxing.
-		if (1 > keyId || 88 <= keyId) {
+		// Only ids 1 to 88 are accepted. A null keyId throws on unboxing.
+		if (1 > keyId || 88 < keyId) {
 			return null;
 		}
 		// One-based ids map to zero-based indexes: id 1 reads keyTones[0].

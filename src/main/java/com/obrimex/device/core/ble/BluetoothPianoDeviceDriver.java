@@ -148,10 +148,7 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
         if (piano.getConnectedAddress().equalsIgnoreCase(device.getAddress())) {
             Logger.info("receive disconnected from ble device:"
                     + piano.getConnectedAddress());
-            // closeDevice unregisters the watcher again and calls inactive again, so both must
-            // cope with being called twice.
-            this.deviceWatcher.unregisterDeviceStateReceiver();
-
+            // closeDevice unregisters the watcher; inactive has already run, so it skips that.
             this.inactive();
             try {
                 this.closeDevice();

@@ -134,7 +134,6 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 		// devices are ignored.
 		if(piano.getConnectedAddress().equalsIgnoreCase(device.getAddress())) {
 			Logger.info("receive disconnected from ble device:" + piano.getConnectedAddress());
-			this.deviceWatcher.unregisterDeviceStateReceiver();
 			this.inactive();
 			this.closeDevice();
 			if(this.eventListener != null) {
@@ -158,9 +157,11 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 		public void run() {
 			if (eventListener != null) {
 				PianoDeviceEvent event = new PianoDeviceEvent();
-				if (currentPayLoad != null)
-					event.keyIds = currentPayLoad.keyIds
-							.toArray(event.keyIds);
+				if (currentPayLoad != null) {
+					event.keyIds = new String[currentPayLoad.keyIds.size()];
+					for (int i = 0; i < event.keyIds.length; i++)
+						event.keyIds[i] = String.valueOf(currentPayLoad.keyIds.get(i));
+				}
 				eventListener.onEvent(event);
 			}
 		}
