@@ -138,6 +138,7 @@ public class AudioRecorder2Mp3Util {
 		gfp.out_samplerate = SAMPLE_RATE;
 		gfp.mode = MPEGMode.MONO;
 		gfp.brate = BIT_RATE;
+		id3.id3tag_init(gfp);
 		lame.lame_init_params(gfp);
 
 		FileInputStream in = new FileInputStream(rawFilePath);
