@@ -21,6 +21,7 @@ import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @Implements(BluetoothAdapter.class)
@@ -73,6 +74,12 @@ public class BluetoothPiano extends ShadowBluetoothAdapter {
 					.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	@Resetter
+	public static void reset() {
+		ShadowBluetoothAdapter.reset();
+		pianos.clear();
 	}
 
 	@Implementation
