@@ -2,12 +2,14 @@ package com.obrimex.device.core.ble;
 
 import static com.TALDAZA.LoveKeyboard.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
 import com.obrimex.device.DeviceEvent;
+import com.obrimex.device.DeviceOfflineEvent;
 import com.obrimex.device.PianoDeviceEvent;
 import com.obrimex.device.util.ISOUtils;
 
@@ -46,7 +48,7 @@ public class BluetoothPianoDeviceDriverMidiTest {
 	}
 
 	@Test
-	public void framesAreAckedAndGiveTheKeysNewlyDown() throws Exception {
+	public void framesAreAckedAndGiveTheKeysNewlyDownUntilOutOfRange() throws Exception {
 		byte[] good = frame();
 		byte[] badChecksum = frame();
 		badChecksum[15]++;
@@ -66,6 +68,9 @@ public class BluetoothPianoDeviceDriverMidiTest {
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
 				.getOutputStreamSink()).readFully(acks);
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x00, (byte) 0xAA }, acks);
-		driver.closeDevice();
+
+		BluetoothPiano.outOfRange();
+		waitFor(() -> events.size() == 3 && events.get(2) instanceof DeviceOfflineEvent);
+		assertFalse(driver.getDevice().isAlive());
 	}
 }
