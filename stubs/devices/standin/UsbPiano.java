@@ -32,8 +32,9 @@ public class UsbPiano extends ShadowUsbDeviceConnection {
 	private static UsbDevice device;
 
 	/**
-	 * Plugs the piano in, with permission granted; it will play these USB-MIDI event packets
-	 * (4 bytes each, hex, comma-separated).
+	 * Plugs the piano in, with permission granted, as Android does: in UsbManager, then
+	 * ACTION_USB_DEVICE_ATTACHED. It will play these USB-MIDI event packets (4 bytes each, hex,
+	 * comma-separated).
 	 */
 	public static void plugIn(String hexPackets) {
 		packets.clear();
@@ -57,6 +58,8 @@ public class UsbPiano extends ShadowUsbDeviceConnection {
 					}
 				});
 		shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 	}
 
 	/**

@@ -36,16 +36,13 @@ import standin.UsbPiano;
  * to Unity and each toast. Run by: mvn -q test -Dtest=UnityHost -Dcalls=example/calls.txt
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { UsbPiano.class, BluetoothPiano.class })
+@Config(shadows = { UsbPiano.class, BluetoothPiano.class, BluetoothPiano.Link.class })
 public class UnityHost {
 	private int unityShown = 0;
 	private int toastsShown = 0;
 
 	@Test
 	public void run() throws Exception {
-		if (System.getProperty("usbPiano") != null) {
-			UsbPiano.plugIn(System.getProperty("usbPiano"));
-		}
 		if (System.getProperty("btPianos") != null) {
 			BluetoothPiano.turnOn(System.getProperty("btPianos"), System.getProperty("btPlay", ""));
 		}
@@ -55,6 +52,10 @@ public class UnityHost {
 				.create().start().resume();
 		Robolectric.buildService(LogService.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+		String usbPiano = System.getProperty("usbPiano");
+		if (usbPiano != null) {
+			UsbPiano.plugIn(usbPiano);
+		}
 		List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")));
 		for (String line : lines) {
 			line = line.trim();
@@ -70,6 +71,8 @@ public class UnityHost {
 				controller.restart().resume();
 			} else if (line.equals("unplug")) {
 				UsbPiano.unplug();
+			} else if (line.equals("plugin")) {
+				UsbPiano.plugIn(usbPiano);
 			} else if (line.equals("outofrange")) {
 				BluetoothPiano.outOfRange();
 			} else if (words[0].contains(".")) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
@@ -42,7 +43,7 @@ import standin.Microphone;
 import standin.UsbPiano;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { UsbPiano.class, BluetoothPiano.class })
+@Config(shadows = { UsbPiano.class, BluetoothPiano.class, BluetoothPiano.Link.class })
 public class MainActivityTest {
 	private static final String PIANO = "00:11:22:33:44:55";
 
@@ -114,7 +115,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void bluetoothSearchListsEachPianoOnce() throws Exception {
+	public void bluetoothSearchTurnsTheAdapterOnAndListsEachPianoOnce() throws Exception {
+		activity.createbleConnection();
+		await("CommonInformation/BleSearchResult: {\"size\":0,\"list\":[]}");
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
 		BluetoothPiano.turnOn("Piano@" + PIANO + ";@66:77:88:99:AA:BB;Piano@" + PIANO, "");
 		activity.createbleConnection();
 		await("CommonInformation/BleSearchResult: {\"size\":2,\"list\":[{\"name\":\"Piano\",\"mac\":\"" + PIANO
@@ -128,6 +133,8 @@ public class MainActivityTest {
 		activity.connected(null);
 		idle();
 		assertFalse(unity().toString().contains("BleConnectListener"));
+		activity.connected("12:34:56:78:9A:BC");
+		await("CommonInformation/BleConnectListener: false");
 
 		activity.connected(PIANO);
 		await("CommonInformation/BleConnectListener: true");
@@ -144,14 +151,18 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void closeConnectClosesTheLiveDevice() throws Exception {
-		BluetoothPiano.turnOn("Piano@" + PIANO, "");
+	public void closeConnectClosesTheLiveDeviceAndItConnectsAgain() throws Exception {
+		BluetoothPiano.turnOn("Piano@" + PIANO, "903C40");
 		activity.createbleConnection();
 		activity.connected(PIANO);
-		await("CommonInformation/BleConnectListener: true");
+		await("KeyboardReceiver/GetKeyboardMessage: 1,40");
 		activity.CloseConnect();
 		activity.getblestatus();
 		assertTrue(unity().contains("CommonInformation/GetBlueStatus: false"));
+
+		activity.connected(PIANO);
+		waitFor(() -> Collections.frequency(unity(), "CommonInformation/BleConnectListener: true") == 2);
+		waitFor(() -> Collections.frequency(unity(), "KeyboardReceiver/GetKeyboardMessage: 1,40") == 2);
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-
 import com.obrimex.device.DeviceEvent;
 import com.obrimex.device.DeviceOfflineEvent;
 import com.obrimex.device.PianoDeviceEvent;
@@ -17,7 +15,6 @@ import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +25,7 @@ import org.robolectric.annotation.Config;
 import standin.BluetoothPiano;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothPiano.class)
+@Config(shadows = { BluetoothPiano.class, BluetoothPiano.Link.class })
 public class BluetoothPianoDeviceDriverMidiTest {
 	private static final String PIANO = "00:11:22:33:44:55";
 
@@ -64,9 +61,7 @@ public class BluetoothPianoDeviceDriverMidiTest {
 		assertArrayEquals(new String[] { "40", "88" }, ((PianoDeviceEvent) events.get(0)).keyIds);
 		assertArrayEquals(new String[0], ((PianoDeviceEvent) events.get(1)).keyIds);
 		byte[] acks = new byte[3];
-		new DataInputStream(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PIANO)
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-				.getOutputStreamSink()).readFully(acks);
+		new DataInputStream(shadowOf(BluetoothPiano.link(PIANO)).getOutputStreamSink()).readFully(acks);
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x00, (byte) 0xAA }, acks);
 
 		BluetoothPiano.outOfRange();
