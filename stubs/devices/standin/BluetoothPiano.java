@@ -47,16 +47,17 @@ public class BluetoothPiano extends ShadowBluetoothAdapter {
 	 */
 	public static void turnOn(String spec, String play) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		adapter().pianos.clear();
-		adapter().play = play;
+		BluetoothPiano shadow = adapter();
+		shadow.setEnabled(true);
+		shadow.pianos.clear();
+		shadow.play = play;
 		for (String piano : spec.split(";")) {
 			String[] nameAndAddress = piano.split("@");
 			BluetoothDevice device = adapter.getRemoteDevice(nameAndAddress[1].trim());
 			if (!nameAndAddress[0].isEmpty()) {
 				shadowOf(device).setName(nameAndAddress[0]);
 			}
-			adapter().pianos.add(device);
+			shadow.pianos.add(device);
 		}
 	}
 
