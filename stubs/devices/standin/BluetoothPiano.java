@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.obrimex.device.util.ISOUtils;
@@ -35,6 +36,7 @@ public class BluetoothPiano extends ShadowBluetoothAdapter {
 	private final List<BluetoothDevice> pianos = new ArrayList<BluetoothDevice>();
 	private final Map<BluetoothSocket, BluetoothDevice> links = new ConcurrentHashMap<BluetoothSocket, BluetoothDevice>();
 	private String play = "";
+	private boolean refuses;
 
 	/** This shadow of the default adapter: a new one with each test, so no piano stays over. */
 	private static BluetoothPiano adapter() {
@@ -48,7 +50,7 @@ public class BluetoothPiano extends ShadowBluetoothAdapter {
 	public static void turnOn(String spec, String play) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothPiano shadow = adapter();
-		shadow.setEnabled(true);
+		shadow.setState(BluetoothAdapter.STATE_ON);
 		shadow.pianos.clear();
 		shadow.play = play;
 		for (String piano : spec.split(";")) {
@@ -87,16 +89,34 @@ public class BluetoothPiano extends ShadowBluetoothAdapter {
 		adapter().links.clear();
 	}
 
+	/** From now on the adapter refuses to turn on, as Android 13 and later do for apps that target them. */
+	public static void refuseToTurnOn() {
+		adapter().refuses = true;
+	}
+
+	/**
+	 * As Android does: the adapter is turning on at once and on 100 ms later (main looper time),
+	 * each change broadcast as ACTION_STATE_CHANGED.
+	 */
 	@Implementation
 	protected boolean enable() {
-		boolean wasOff = !isEnabled();
-		super.enable();
-		if (wasOff) {
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-					.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)
-					.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF));
+		if (refuses) {
+			return false;
+		}
+		if (!isEnabled()) {
+			stateChanged(BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_OFF);
+			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+				setState(BluetoothAdapter.STATE_ON);
+				stateChanged(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_ON);
+			}, 100);
 		}
 		return true;
+	}
+
+	private static void stateChanged(int state, int previousState) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, state)
+				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previousState));
 	}
 
 	@Implementation

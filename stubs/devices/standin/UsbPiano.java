@@ -33,10 +33,15 @@ public class UsbPiano extends ShadowUsbDeviceConnection {
 
 	/**
 	 * Plugs the piano in, with permission granted, as Android does: in UsbManager, then
-	 * ACTION_USB_DEVICE_ATTACHED. It will play these USB-MIDI event packets (4 bytes each, hex,
-	 * comma-separated).
+	 * ACTION_USB_DEVICE_ATTACHED. It will play these USB-MIDI event packets (4 bytes each, hex;
+	 * a comma ends a transfer, and packets written together come in one).
 	 */
 	public static void plugIn(String hexPackets) {
+		plugIn(hexPackets, true);
+	}
+
+	/** As plugIn; without MIDI it shows only its audio interface, as a plain USB audio device does. */
+	public static void plugIn(String hexPackets, boolean withMidi) {
 		packets.clear();
 		for (String packet : hexPackets.split(",")) {
 			packets.add(ISOUtils.hex2Bytes(packet.trim()));
@@ -48,7 +53,7 @@ public class UsbPiano extends ShadowUsbDeviceConnection {
 		UsbInterface audio = new UsbInterface(0, 0, "Audio", 1, 1, 0);
 		audio.setEndpoints(new Parcelable[0]);
 		UsbConfiguration configuration = new UsbConfiguration(1, "piano", 0, 50);
-		configuration.setInterfaces(new Parcelable[] { audio, midi });
+		configuration.setInterfaces(withMidi ? new Parcelable[] { audio, midi } : new Parcelable[] { audio });
 		device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1840, 56506, 0, 0, 0, "stand-in",
 				"USB piano", "1.0", new UsbConfiguration[] { configuration }, "1", false, false, true,
 				false, false).build(new IUsbSerialReader.Stub() {

@@ -83,7 +83,7 @@ public class MainActivity extends UnityPlayerActivity {
 		UiTool.context = this.getApplicationContext();
 
 		// usb connect status
-		USBBroadcastReceiver usbReceiver = new USBBroadcastReceiver();
+		usbReceiver = new USBBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter
 				.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -92,6 +92,14 @@ public class MainActivity extends UnityPlayerActivity {
 		registerReceiver(usbReceiver, intentFilter);
 		
 		
+	}
+
+	private USBBroadcastReceiver usbReceiver;
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(usbReceiver);
+		super.onDestroy();
 	}
 
 	/**
@@ -171,6 +179,7 @@ public class MainActivity extends UnityPlayerActivity {
 					bleManager.startDiscovery(5 * 1000);
 				} catch (Exception e) {
 					e.printStackTrace();
+					UnityPlayer.UnitySendMessage("CommonInformation", "BleSearchFail", "");
 				}
 			}
 		});
@@ -251,10 +260,9 @@ public class MainActivity extends UnityPlayerActivity {
 		// Ensures a trailing slash so "a/b" + "x.txt" becomes "a/b/x.txt", not "a/bx.txt".
 		String prefixion = targetDir.endsWith("/") ? targetDir : targetDir
 				+ "/";
-		try {
-			File baseDir = new File(prefixion);
-			ZipInputStream zipInput = new ZipInputStream(new FileInputStream(
-					srcZipFile));
+		File baseDir = new File(prefixion);
+		try (ZipInputStream zipInput = new ZipInputStream(new FileInputStream(
+				srcZipFile))) {
 			// read content of zip file
 			while (true) {
 				ZipEntry currentZipEntry = zipInput.getNextEntry();
@@ -295,23 +303,22 @@ public class MainActivity extends UnityPlayerActivity {
 						Log.i("filename", " Path = " + prefixion + fileName);
 						tempFile.createNewFile();
 					}
-					FileOutputStream tempOutputStream = new FileOutputStream(
-							tempFile);
-					byte[] buffer = new byte[1024];
-					int hasRead;
+					try (FileOutputStream tempOutputStream = new FileOutputStream(
+							tempFile)) {
+						byte[] buffer = new byte[1024];
+						int hasRead;
 
-					// Stops on a read of 0 or -1; -1 marks the end of the current entry.
-					while ((hasRead = zipInput.read(buffer)) > 0) {
-						tempOutputStream.write(buffer, 0, hasRead);
+						// Stops on a read of 0 or -1; -1 marks the end of the current entry.
+						while ((hasRead = zipInput.read(buffer)) > 0) {
+							tempOutputStream.write(buffer, 0, hasRead);
 
+						}
+						tempOutputStream.flush();
 					}
-					tempOutputStream.flush();
-					tempOutputStream.close();
 
 				}
 
 			}
-			zipInput.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

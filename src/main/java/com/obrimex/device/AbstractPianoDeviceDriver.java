@@ -42,7 +42,7 @@ public abstract class AbstractPianoDeviceDriver implements IDeviceDriver, IDevic
 	/**
 	 * Declared after its first use; field order does not matter for access from methods.
 	 */
-	protected boolean isProcessing = false;
+	protected volatile boolean isProcessing = false;
 
     @Override
 	public synchronized void setEventListener(IDeviceEventListener eventListener) {

@@ -23,6 +23,17 @@ public class Host {
 		return messages;
 	}
 
+	/** The key messages that reached Unity, in order, such as "1,40". */
+	public static List<String> keys() {
+		List<String> keys = new ArrayList<String>();
+		for (String message : unity()) {
+			if (message.startsWith("KeyboardReceiver/GetKeyboardMessage: ")) {
+				keys.add(message.substring(message.indexOf(": ") + 2));
+			}
+		}
+		return keys;
+	}
+
 	public static void await(String message) {
 		waitFor(() -> unity().contains(message));
 	}

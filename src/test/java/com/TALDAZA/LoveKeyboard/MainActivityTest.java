@@ -1,6 +1,7 @@
 package com.TALDAZA.LoveKeyboard;
 
 import static com.TALDAZA.LoveKeyboard.Host.await;
+import static com.TALDAZA.LoveKeyboard.Host.keys;
 import static com.TALDAZA.LoveKeyboard.Host.unity;
 import static com.TALDAZA.LoveKeyboard.Host.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -84,13 +86,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void usbPianoSendsKeysUntilUnplugged() {
-		UsbPiano.plugIn("09903C40,08803C00");
+	public void usbPianoSendsKeysUntilUnplugged() throws Exception {
+		// a chord in one transfer, then a release, all played before the main thread runs
+		UsbPiano.plugIn("09903C4009904045,08803C00");
 		activity.createusbConnection();
 		await("CommonInformation/UsbConnectListener: true");
+		Thread.sleep(1500);
 		await("KeyboardReceiver/GetKeyboardMessage: 0,40");
-		assertEquals(unity().indexOf("KeyboardReceiver/GetKeyboardMessage: 0,40") - 1,
-				unity().indexOf("KeyboardReceiver/GetKeyboardMessage: 1,40"));
+		assertEquals(Arrays.asList("1,40", "1,44", "0,40"), keys());
 
 		UsbPiano.unplug();
 		await("CommonInformation/UsbConnectClose: 断开USB连接");
@@ -101,6 +104,10 @@ public class MainActivityTest {
 	public void usbWithoutPianoAnswersFalse() {
 		activity.createusbConnection();
 		await("CommonInformation/UsbConnectListener: false");
+		// a device with its audio interface alone
+		UsbPiano.plugIn("09903C40", false);
+		activity.createusbConnection();
+		waitFor(() -> Collections.frequency(unity(), "CommonInformation/UsbConnectListener: false") == 2);
 	}
 
 	@Test
@@ -112,6 +119,7 @@ public class MainActivityTest {
 		assertTrue(unity().contains("UsbPanel/GetUsbClose: false"));
 		controller.restart().resume();
 		waitFor(() -> Collections.frequency(unity(), "CommonInformation/UsbConnectListener: true") == 2);
+		await("KeyboardReceiver/GetKeyboardMessage: 1,40");
 	}
 
 	@Test
@@ -119,6 +127,7 @@ public class MainActivityTest {
 		activity.createbleConnection();
 		await("CommonInformation/BleSearchResult: {\"size\":0,\"list\":[]}");
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertFalse(unity().toString().contains("BleSearchFail"));
 
 		BluetoothPiano.turnOn("Piano@" + PIANO + ";@66:77:88:99:AA:BB;Piano@" + PIANO, "");
 		activity.createbleConnection();
@@ -127,8 +136,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void bluetoothSearchEndsWhenTheAdapterWillNotTurnOn() {
+		BluetoothPiano.refuseToTurnOn();
+		activity.createbleConnection();
+		await("CommonInformation/BleSearchResult: {\"size\":0,\"list\":[]}");
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
 	public void bluetoothPianoSendsKeysUntilOutOfRange() throws Exception {
-		BluetoothPiano.turnOn("Piano@" + PIANO + ";@66:77:88:99:AA:BB", "903C40,803C00");
+		// note on and off on channel 9 (0x98, 0x88) around a control change (0xB8)
+		BluetoothPiano.turnOn("Piano@" + PIANO + ";@66:77:88:99:AA:BB", "983C40,B83C00,883C00");
 		activity.createbleConnection();
 		activity.connected(null);
 		idle();
@@ -138,8 +156,9 @@ public class MainActivityTest {
 
 		activity.connected(PIANO);
 		await("CommonInformation/BleConnectListener: true");
+		Thread.sleep(1500);
 		await("KeyboardReceiver/GetKeyboardMessage: 0,40");
-		assertTrue(unity().contains("KeyboardReceiver/GetKeyboardMessage: 1,40"));
+		assertEquals(Arrays.asList("1,40", "0,40"), keys());
 		activity.getblestatus();
 		assertTrue(unity().contains("CommonInformation/GetBlueStatus: true"));
 

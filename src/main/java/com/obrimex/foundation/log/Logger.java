@@ -95,6 +95,7 @@ public class Logger {
 					} catch (Exception ex) {
 						Log.d(APP_LOGGER_FILENAME, "\u8bbe\u7f6e\u6587\u4ef6\u7684\u8bfb\u5199\u6743\u9650\u5931\u8d25!");
 						ex.printStackTrace();
+						fileOutput.close();
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

@@ -76,9 +76,10 @@ public class ThreadRunQueue implements Runnable {
 			{
 				synchronized(runnableThread)
 				{
-					// Waits until add or destroy notifies; an add made before this wait begins is
-					// not run until the next notify.
-					runnableThread.wait();
+					// Waits until add or destroy notifies, unless a task or destroy came before this
+					// wait, whose notify would be lost.
+					if (!exitThread && runnableStack.isEmpty())
+						runnableThread.wait();
 				}
 			}
 			catch(InterruptedException e)

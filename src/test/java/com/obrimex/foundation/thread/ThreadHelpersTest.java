@@ -19,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ThreadHelpersTest {
 	private final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
 	private final CountDownLatch release = new CountDownLatch(1);
+	private volatile Thread worker;
 
 	private Runnable task(final String name, final boolean blocks) {
 		return () -> {
+			worker = Thread.currentThread();
 			ran.add(name);
 			if (blocks) {
 				try {
@@ -57,19 +59,20 @@ public class ThreadHelpersTest {
 	}
 
 	@Test
-	public void threadRunQueueRunsTheNewestKeyFirst() {
+	public void threadRunQueueRunsTheNewestKeyFirst() throws Exception {
 		ThreadRunQueue queue = new ThreadRunQueue();
-		// the worker may miss a notify sent before it waits, so "a" is added until it runs (a
-		// repeat of it runs again at the end)
-		waitFor(() -> {
-			queue.add("a", task("a", true));
-			return ran.size() == 1;
-		});
+		queue.add("a", task("a", true));
+		waitFor(() -> ran.size() == 1);
 		queue.add("b", task("b", false));
 		queue.add("c", task("c", false));
-		release.countDown();
-		waitFor(() -> ran.size() >= 3);
-		assertEquals(Arrays.asList("a", "c", "b"), ran.subList(0, 3));
+		// the worker runs c and b, then is held on its way to wait while d is added
+		synchronized (worker) {
+			release.countDown();
+			Thread.sleep(200);
+			queue.add("d", task("d", false));
+		}
+		waitFor(() -> ran.size() == 4);
+		assertEquals(Arrays.asList("a", "c", "b", "d"), ran);
 		queue.destroy();
 	}
 }

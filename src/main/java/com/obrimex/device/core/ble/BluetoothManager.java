@@ -93,7 +93,7 @@ public class BluetoothManager extends BroadcastReceiver {
         }
 
         // When the adapter is off it is only switched on, and the resulting ACTION_STATE_CHANGED
-        // broadcast starts discovery again.
+        // broadcast starts discovery again; the timeout ends the search if it never comes on.
         if(btAdapter.isEnabled()){
             //提前发送handle
             handler.sendEmptyMessageDelayed(0, discoveryTime);
@@ -104,6 +104,7 @@ public class BluetoothManager extends BroadcastReceiver {
             btAdapter.startDiscovery();
             cb.startDiscovery();
         }else{
+            handler.sendEmptyMessageDelayed(0, discoveryTime);
             btAdapter.enable();
         }
     }
@@ -185,10 +186,10 @@ public class BluetoothManager extends BroadcastReceiver {
                 cb.findBlueTooth(blueTooth);
             }else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
                 // Any state change with the adapter on restarts discovery, which registers this
-                // receiver again and resets the list.
+                // receiver again and resets the list; the turning-on state waits for the next one.
                 if(btAdapter != null && btAdapter.isEnabled()){
                     startDiscovery(discoveryTime);
-                }else{
+                }else if(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF) != BluetoothAdapter.STATE_TURNING_ON){
                     cb.onFail("搜索蓝牙设备失败");
                 }
             }

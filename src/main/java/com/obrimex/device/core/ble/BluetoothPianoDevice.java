@@ -59,6 +59,13 @@ public class BluetoothPianoDevice extends AbstractPianoDevice implements IDevice
             Logger.debug("连接成功：" + mac);
         } catch (Exception e) {
             e.printStackTrace();
+            // The socket of a failed connect is closed, so it holds no channel.
+            if (bluetoothSocket != null) {
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException ce) {
+                }
+            }
         }
 
         return isConnect;

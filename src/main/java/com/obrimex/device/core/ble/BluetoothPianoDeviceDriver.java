@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,20 +36,22 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
     private Thread scheduleThread;
     private Integer[] msgType;
     private String[] currentNoteOnKeys;
+    private ConcurrentLinkedQueue<String[]> pendingNoteKeys = new ConcurrentLinkedQueue<String[]>();
     private List<Integer> chordNoteKeys = new ArrayList<Integer>();
     private Handler handler = new Handler();
     /**
-     * Reads the shared currentNoteOnKeys on the handler thread and clones it so the listener gets
-     * its own copy.
+     * Takes the keys of the oldest message not yet sent, on the handler thread, so each posted
+     * message gives its own event.
      */
     private Runnable onKeyboardReceive = new Runnable() {
         @Override
         public void run() {
-            Logger.debug("USB on keyboard receive : "+currentNoteOnKeys+", listener: "+eventListener);
+            String[] noteKeys = pendingNoteKeys.poll();
+            Logger.debug("USB on keyboard receive : "+noteKeys+", listener: "+eventListener);
             if( eventListener != null ){
                 PianoDeviceEvent event = new PianoDeviceEvent();
-                if( currentNoteOnKeys != null ){
-                    event.keyIds = currentNoteOnKeys.clone();
+                if( noteKeys != null ){
+                    event.keyIds = noteKeys.clone();
                 }
                 Logger.debug("USB dispatch event : "+event.keyIds);
                 eventListener.onEvent(event);
@@ -84,8 +87,6 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
             @Override
             public void run() {
                 try {
-                    // Set on the scheduling thread, so right after active returns, closeDevice may
-                    // still see it as false.
                     isProcessing = true;
                     scheduleReadQueue();
                 } catch (Exception e) {
@@ -94,6 +95,8 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
             }
         });
 
+        // Set before the threads start, so a closeDevice right after active still stops them.
+        this.isProcessing = true;
         this.readThread.start();
         this.scheduleThread.start();
     }
@@ -120,7 +123,7 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
      * Waits at most 300 ms; a thread still blocked after that keeps running on its own.
      */
     private void stopReadThread(){
-        if (!this.readThread.isInterrupted()){
+        if (this.readThread != null && !this.readThread.isInterrupted()){
             this.readThread.interrupt();
             try {
                 this.readThread.join(300);
@@ -130,7 +133,7 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
     }
 
     private void stopScheduleThread(){
-        if (!this.scheduleThread.isInterrupted()){
+        if (this.scheduleThread != null && !this.scheduleThread.isInterrupted()){
             this.scheduleThread.interrupt();
             try {
                 this.scheduleThread.join(300);
@@ -174,6 +177,7 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
         if (msgType == USBFrameConstants.MIDINoteMessageType.NOTE_OFF)
             currentNoteOnKeys = new String[]{"0", "" + notekey[0]};
 
+        pendingNoteKeys.offer(currentNoteOnKeys);
         handler.post(onKeyboardReceive);
     }
 
@@ -184,7 +188,7 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
         byte[] bs = USBFrameConstants.MIDI_NOTE_ON_MSG_STX;
         byte[] bs1 = USBFrameConstants.MIDI_NOTE_OFF_MSG_STX;
         // Exceptions, including read timeouts, are swallowed, so the loop keeps polling until
-        // isProcessing is cleared.
+        // isProcessing is cleared or the thread is interrupted.
         while (this.isProcessing) {
             USBFrameConstants.MIDINoteMessageType type = USBFrameConstants.MIDINoteMessageType.UNKNOWN;
             // Reads fixed 3-byte messages: a status byte followed by two data bytes.
@@ -206,11 +210,11 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
                     System.out.println("ble read meta:"+paymeta);
 
                     if (paymeta != null) {
-                        // The status byte's hex text is checked for '8' (note off) and then '9'
-                        // (note on).
-                        if (paymeta.indexOf("8") >= 0)
+                        // The status byte's high nibble is checked for 8 (note off) and then 9
+                        // (note on); the low nibble is the channel.
+                        if (paymeta.startsWith("8"))
                             msgType = USBFrameConstants.MIDINoteMessageType.NOTE_OFF;
-                        else if (paymeta.indexOf("9") >= 0)
+                        else if (paymeta.startsWith("9"))
                             msgType = USBFrameConstants.MIDINoteMessageType.NOTE_ON;
                     }
                     System.out.println("msgType value is:"+msgType);
@@ -225,6 +229,9 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
                     if( msgType != USBFrameConstants.MIDINoteMessageType.UNKNOWN )
                         processPayload(keyIds,msgType);
                 } while( !Arrays.equals(STX,stxbuf) );
+            } catch (InterruptedException e) {
+                // inactive interrupts this thread to stop it
+                return;
             } catch (Exception e) {
             }
         }

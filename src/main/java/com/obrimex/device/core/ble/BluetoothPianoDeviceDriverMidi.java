@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -83,6 +84,8 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 			}
 		});
 		
+		// Set before the threads start, so a closeDevice right after active still stops them.
+		isProcessing = true;
 		readThread.start();
 		scheduleThread.start();
 	}
@@ -96,8 +99,8 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 	
 	@Override
 	public boolean closeDevice() {
-		// isProcessing is only set by the schedule thread, so a device opened but never activated
-		// skips inactive().
+		// isProcessing is only set by active(), so a device opened but never activated skips
+		// inactive().
 		if(this.isProcessing)
 			this.inactive();
 		if(deviceWatcher != null)
@@ -106,7 +109,7 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 	}
 	
 	private void stopReadThread() {
-		if(!readThread.isInterrupted()) {
+		if(readThread != null && !readThread.isInterrupted()) {
 			readThread.interrupt();
 			try {
 				readThread.join(300);
@@ -117,7 +120,7 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 	}
 	
 	private void stopScheduleThread() {
-		if(!scheduleThread.isInterrupted()){
+		if(scheduleThread != null && !scheduleThread.isInterrupted()){
 			scheduleThread.interrupt();
 			try {
 				scheduleThread.join(300);
@@ -144,23 +147,26 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 	}
 	
 	private KeyboardPadyload currentPayLoad;
+	private ConcurrentLinkedQueue<KeyboardPadyload> pendingPayloads = new ConcurrentLinkedQueue<KeyboardPadyload>();
 	
 	private void processPayload(KeyboardPadyload payload) {
-		// Only the latest payload is kept; if several are posted before the handler runs, each
-		// event reports the newest one.
+		// Each payload is queued, so every frame gives its own event even when several are
+		// posted before the handler runs.
 		this.currentPayLoad = payload;
+		pendingPayloads.offer(payload);
 		handler.post(onKeyboardReceive);
 	}
 	
 	private Runnable onKeyboardReceive = new Runnable() {
 		@Override
 		public void run() {
+			KeyboardPadyload payload = pendingPayloads.poll();
 			if (eventListener != null) {
 				PianoDeviceEvent event = new PianoDeviceEvent();
-				if (currentPayLoad != null) {
-					event.keyIds = new String[currentPayLoad.keyIds.size()];
+				if (payload != null) {
+					event.keyIds = new String[payload.keyIds.size()];
 					for (int i = 0; i < event.keyIds.length; i++)
-						event.keyIds[i] = String.valueOf(currentPayLoad.keyIds.get(i));
+						event.keyIds[i] = String.valueOf(payload.keyIds.get(i));
 				}
 				eventListener.onEvent(event);
 			}
@@ -180,6 +186,9 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 					this.read(stxbuf);
 	                Logger.debug("read msg: " + ISOUtils.hexString(stxbuf));
 				} while(!Arrays.equals(STX,stxbuf));
+			} catch (InterruptedException e) {
+				// inactive() interrupts this thread to stop it
+				return;
 			} catch (Exception e) {
 				// A timeout while hunting for the start byte just restarts the hunt.
 				continue;
@@ -190,7 +199,10 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 			try {
 				this.read(payload);
                 Logger.debug("ble read payload: " + ISOUtils.hexString(payload));
-            } catch (IOException e) {
+            } catch (InterruptedException e) {
+				return;
+			} catch (Exception e) {
+				// A frame cut short by the read timeout is dropped, and the hunt for 0x55 starts again.
 				Logger.error(e.getLocalizedMessage());
 				continue;
 			}

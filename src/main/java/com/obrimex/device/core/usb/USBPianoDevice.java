@@ -51,8 +51,8 @@ public class USBPianoDevice extends AbstractPianoDevice implements IDevice{
 		Logger.info("USB device initialize begin!");
 		
         // Interface index 1 is assumed to carry the bulk endpoints; a device with fewer interfaces
-        // throws here.
-        usbInterface = usbDevice.getInterface(1);
+        // has none to claim, and init fails.
+        usbInterface = usbDevice.getInterfaceCount() > 1 ? usbDevice.getInterface(1) : null;
         if (usbInterface != null) {
         	// Force-claims the interface, detaching any kernel driver bound to it.
         	boolean canClaim = connection.claimInterface(usbInterface, true);

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -98,6 +99,8 @@ public class USBPianoDeviceDriver extends AbstractPianoDeviceDriver implements I
 				}
 			}
 		});
+		// Set before the threads start, so a closeDevice right after active still stops them.
+		isProcessing = true;
 		readThread.start();
 		scheduleThread.start();
 
@@ -130,7 +133,7 @@ public class USBPianoDeviceDriver extends AbstractPianoDeviceDriver implements I
 	private void stopReadThread() {
 		// Interrupt then wait at most 300 ms; a thread blocked in a transfer that ignores
 		// interrupts may still be running afterwards.
-		if (!readThread.isInterrupted()) {
+		if (readThread != null && !readThread.isInterrupted()) {
 			readThread.interrupt();
 
 			try {
@@ -141,7 +144,7 @@ public class USBPianoDeviceDriver extends AbstractPianoDeviceDriver implements I
 	}
 
 	private void stopScheduleThread() {
-		if (!scheduleThread.isInterrupted()) {
+		if (scheduleThread != null && !scheduleThread.isInterrupted()) {
 			scheduleThread.interrupt();
 
 			try {
@@ -317,6 +320,9 @@ public class USBPianoDeviceDriver extends AbstractPianoDeviceDriver implements I
 						processPayload(keyIds, msgType);
 					}
 				} while (msgType == MIDINoteMessageType.UNKNOWN);
+			} catch (InterruptedException e) {
+				// inactive() interrupts this thread to stop it
+				return;
 			} catch (Exception e) {
 			}
 		}
@@ -327,8 +333,8 @@ public class USBPianoDeviceDriver extends AbstractPianoDeviceDriver implements I
 		System.out.println("USB key on : " + notekey[0]);
 
 		if (msgType == MIDINoteMessageType.NOTE_ON) {
-			// Key state is passed as ["1" or "0", key]; only the latest is kept, so two frames
-			// before the handler runs share one value.
+			// Key state is passed as ["1" or "0", key]; each frame is queued, so every frame
+			// gives its own event even when several come before the handler runs.
 			currentNoteOnKeys = new String[] { "1", notekey[0] + "" };
 		}
 
@@ -337,24 +343,26 @@ public class USBPianoDeviceDriver extends AbstractPianoDeviceDriver implements I
 		}
 
 		// 进行音频对应的动作进行分发
+		pendingNoteKeys.offer(currentNoteOnKeys);
 		handler.post(onKeyboardReceive);
 
 	}
 
 	private String[] currentNoteOnKeys = null;
+	private ConcurrentLinkedQueue<String[]> pendingNoteKeys = new ConcurrentLinkedQueue<String[]>();
 
 	private Runnable onKeyboardReceive = new Runnable() {
 		@Override
 		public void run() {
 
-			System.out.println("USB on keyboard receive : " + currentNoteOnKeys + ", listener: " + eventListener);
+			String[] noteKeys = pendingNoteKeys.poll();
+			System.out.println("USB on keyboard receive : " + noteKeys + ", listener: " + eventListener);
 
 			if (eventListener != null) {
 				PianoDeviceEvent event = new PianoDeviceEvent();
-				if (currentNoteOnKeys != null) {
-					// Copied so a later frame overwriting the field cannot change an event already
-					// sent.
-					event.keyIds = currentNoteOnKeys.clone();
+				if (noteKeys != null) {
+					// Copied so the listener gets an array of its own.
+					event.keyIds = noteKeys.clone();
 				}
 
 				System.out.println("USB dispatch event : " + event.keyIds);
@@ -384,9 +392,11 @@ public class USBPianoDeviceDriver extends AbstractPianoDeviceDriver implements I
 					int numBytesRead = usbDevice.bulkTransfer(temp, temp.length, 0);
 					System.out.println(numBytesRead);
 					if (numBytesRead > 0) {
-						// Only the first three bytes of each transfer are queued, matching the
-						// three-byte note frame read by the scheduler.
-						putReadBuffer(temp, 0, 3);
+						// A transfer may hold several 4-byte USB-MIDI packets; the first three bytes
+						// of each are queued, matching the three-byte note frame read by the scheduler.
+						for (int i = 0; i + 3 <= numBytesRead; i += 4) {
+							putReadBuffer(temp, i, 3);
+						}
 						Thread.sleep(6);
 					}
 

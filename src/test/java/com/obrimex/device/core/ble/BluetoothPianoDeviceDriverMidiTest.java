@@ -49,8 +49,9 @@ public class BluetoothPianoDeviceDriverMidiTest {
 		byte[] good = frame();
 		byte[] badChecksum = frame();
 		badChecksum[15]++;
+		// the third is a frame cut short, with its start byte and one more only
 		BluetoothPiano.turnOn("Piano@" + PIANO, ISOUtils.hexString(good) + "," + ISOUtils.hexString(badChecksum)
-				+ "," + ISOUtils.hexString(good));
+				+ ",551A," + ISOUtils.hexString(good));
 		List<DeviceEvent> events = Collections.synchronizedList(new ArrayList<DeviceEvent>());
 		BluetoothPianoDeviceDriverMidi driver = new BluetoothPianoDeviceDriverMidi();
 		assertTrue(driver.openDevice(RuntimeEnvironment.getApplication(), Collections.singletonMap("mac", PIANO),
