@@ -177,7 +177,7 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 		this.isProcessing = true;
 		// Bytes are discarded one at a time until 0x55 appears, which resynchronises after a
 		// corrupt or partial frame.
-		byte[] STX = new byte[]{(byte)0x55};
+		byte[] STX = new byte[]{BluetoothFrameConstants.STX};
 		while (this.isProcessing) {
 			//reader stx
 			byte[] stxbuf = new byte[1];
@@ -214,12 +214,12 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 			int headerIndex = 0;
 			int keyCodesIndex = headerIndex + 1;
 			// Frames whose first byte is not 26 are answered with an error response.
-			if (26 == payload[headerIndex]) {
-                keyCodes = new byte[11];
+			if (BluetoothFrameConstants.FRAME_TYPE_IN == payload[headerIndex]) {
+                keyCodes = new byte[BluetoothFrameConstants.LOAD_DATA_LEN];
                 System.arraycopy(payload, keyCodesIndex, keyCodes, 0, keyCodes.length);
 
 				int timeIntervalsIndex = keyCodesIndex + keyCodes.length;
-				timeIntervals = new byte[2];
+				timeIntervals = new byte[BluetoothFrameConstants.TIME_INTERVAL_LEN];
 				System.arraycopy(payload, timeIntervalsIndex, timeIntervals, 0, timeIntervals.length);
 
 				int checksumIndex = timeIntervalsIndex + timeIntervals.length;
@@ -250,7 +250,7 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 	private byte calculateChecksum(byte[] bytes, int offset, int length) {
 		// Seeded with the start byte 0x55 so it counts in the sum; bytes add as signed values and
 		// only the low 8 bits are kept, e.g. 0x55+0x1A = 0x6F.
-		int rslt = 0x55;
+		int rslt = BluetoothFrameConstants.STX;
 		for (int i = offset; i < length; i++) {
 			rslt += bytes[i];
 		}
@@ -266,11 +266,11 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 	}
 	
 	private void sendRespError() throws Exception {
-		sendResponse(new byte[]{(byte)0x00});
+		sendResponse(new byte[]{BluetoothFrameConstants.FRAME_ACK_ERR});
 	}
 	
 	private void sendRespOk() throws Exception {
-		sendResponse(new byte[]{(byte)0xAA});
+		sendResponse(new byte[]{BluetoothFrameConstants.FRAME_ACK_OK});
 	}
 	
 	class KeyboardPadyload {
@@ -292,7 +292,7 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 		final int[] BIT_MASK = new int[] { 0x1, 2, 4, 8, 16, 32, 64, 128 };
 		public void generateKeys() {
 			boolean shouldGenerateKeys = false;
-			for (int i = 0; i < 11; i++) {
+			for (int i = 0; i < BluetoothFrameConstants.LOAD_DATA_LEN; i++) {
 				byte keyByte = this.keyCodes[i];
 				for (int j = 0; j < 8; j++) {
 					if ((BIT_MASK[j] & keyByte) != 0) {
