@@ -46,9 +46,9 @@ public class Key extends Rectangle
 	/**
 	 * Any int is stored; isNoteOn is true only for Const.ON.
 	 */
-	public void setNoteState(int on)
+	public void setNoteState(int state)
 	{
-		noteState = on;
+		noteState = state;
 	}
 	public int getKeyId()
 	{

@@ -245,13 +245,13 @@ public class BluetoothPianoDeviceDriverMidi extends AbstractPianoDeviceDriver {
 	}
 	
 	/**
-	 * Despite its name, length is used as the end index, not a count.
+	 * Sums bytes from offset up to, but not including, end.
 	 */
-	private byte calculateChecksum(byte[] bytes, int offset, int length) {
+	private byte calculateChecksum(byte[] bytes, int offset, int end) {
 		// Seeded with the start byte 0x55 so it counts in the sum; bytes add as signed values and
 		// only the low 8 bits are kept, e.g. 0x55+0x1A = 0x6F.
 		int rslt = BluetoothFrameConstants.STX;
-		for (int i = offset; i < length; i++) {
+		for (int i = offset; i < end; i++) {
 			rslt += bytes[i];
 		}
 		return (byte) (rslt & 0xff);

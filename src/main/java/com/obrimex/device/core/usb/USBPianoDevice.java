@@ -212,10 +212,10 @@ public class USBPianoDevice extends AbstractPianoDevice implements IDevice{
     }
 	
 	/**
-	 * start is passed as the bulkTransfer timeout in milliseconds, not as an offset.
+	 * The timeout is in milliseconds; 0 waits until data arrives.
 	 */
-	public int bulkTransfer(byte[] temp,int length,int start){
-		return connection.bulkTransfer(this.endpointRead, temp, length, start);
+	public int bulkTransfer(byte[] temp,int length,int timeout){
+		return connection.bulkTransfer(this.endpointRead, temp, length, timeout);
 	}
 	
 	private boolean isSupportDevice(UsbDevice device) {
