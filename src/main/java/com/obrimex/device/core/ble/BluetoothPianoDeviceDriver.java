@@ -185,8 +185,6 @@ public class BluetoothPianoDeviceDriver extends AbstractPianoDeviceDriver {
         this.isProcessing = true;
         String paymeta = null;
         byte[] STX = new byte[]{BluetoothFrameConstants.STX};
-        byte[] bs = USBFrameConstants.MIDI_NOTE_ON_MSG_STX;
-        byte[] bs1 = USBFrameConstants.MIDI_NOTE_OFF_MSG_STX;
         // Exceptions, including read timeouts, are swallowed, so the loop keeps polling until
         // isProcessing is cleared or the thread is interrupted.
         while (this.isProcessing) {

@@ -264,9 +264,6 @@ public class USBPianoDeviceDriver extends AbstractPianoDeviceDriver implements I
 	private void scheduleReadQueue() throws Exception {
 		isProcessing = true;
 
-		byte[] NOTE_ON_STX = USBFrameConstants.MIDI_NOTE_ON_MSG_STX;
-		byte[] NOTE_OFF_STX = USBFrameConstants.MIDI_NOTE_OFF_MSG_STX;
-
 		String paymeta = null;
 		System.out.println("USB start schedule read queue!");
 
